@@ -1,5 +1,7 @@
 package me.norlania;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -7,7 +9,9 @@ import java.util.AbstractMap;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /**
  * 提取PNG图像文件（源于Drawio导出）中添加的数据
@@ -24,8 +28,7 @@ public class ExtractDiagramFromPNG {
 
         try {
             if (!validPNG(fis)) {
-                System.err.println("Invalid PNG file");
-                System.exit(1);
+                throw new IOException("Invalid PNG file");
             }
 
             while (true) {            	
@@ -53,8 +56,13 @@ public class ExtractDiagramFromPNG {
                     int idx = indexOf(contents, (byte) 0);
                     if (idx != -1) {
                         String keyname = new String(contents, 0, idx);
-                        byte[] data = new byte[contents.length - idx - 2];
-                        System.arraycopy(contents, idx + 2, data, 0, data.length);
+                        // tEXt的文本紧跟在0之后，zTXt还多一个压缩方式字节且数据需解压
+                        int start = idx + (isEqual(sectype, PNG_TEXT) ? 1 : 2);
+                        byte[] data = new byte[contents.length - start];
+                        System.arraycopy(contents, start, data, 0, data.length);
+                        if (isEqual(sectype, PNG_ZTXT)) {
+                            data = new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes();
+                        }
                         ztxt.put(keyname, data);
                     }
                 }
@@ -77,15 +85,18 @@ public class ExtractDiagramFromPNG {
         Inflater inflater = new Inflater(true);
         inflater.setInput(decodedBytes);
         byte[] buffer = new byte[1024];
-        StringBuilder decompressedString = new StringBuilder();
+        ByteArrayOutputStream decompressedBytes = new ByteArrayOutputStream();
         while (!inflater.finished()) {
             int count = inflater.inflate(buffer);
-            decompressedString.append(new String(buffer, 0, count, "UTF-8"));
+            if (count == 0 && inflater.needsInput() && !inflater.finished()) {
+                throw new DataFormatException("Truncated compressed data");
+            }
+            decompressedBytes.write(buffer, 0, count);
         }
         inflater.end();
 
         // 3. 返回解压后的字符串
-        return decompressedString.toString();
+        return decompressedBytes.toString("UTF-8");
     }
     
     private static boolean validPNG(FileInputStream f) throws IOException {

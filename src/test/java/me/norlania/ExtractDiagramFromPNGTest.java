@@ -2,6 +2,7 @@ package me.norlania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -11,9 +12,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.CRC32;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
@@ -38,13 +41,23 @@ class ExtractDiagramFromPNGTest {
 
 	@Test
 	void decompressesTextLongerThanOneBuffer() throws Exception {
-		String text = URLEncoder.encode(MODEL, "UTF-8").repeat(30);
+		String text = "名称".repeat(200) + URLEncoder.encode(MODEL, "UTF-8").repeat(30);
 		assertEquals(text, ExtractDiagramFromPNG.decompressAndDecode(deflateBase64(text)));
 	}
 
 	@Test
-	void failsOnPngWithoutDiagram() throws Exception {
+	void failsOnTruncatedCompressedData() {
+		byte[] deflated = Base64.getDecoder().decode(deflateBase64(MODEL));
+		String truncated = Base64.getEncoder().encodeToString(Arrays.copyOf(deflated, deflated.length / 2));
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertThrows(DataFormatException.class, () -> ExtractDiagramFromPNG.decompressAndDecode(truncated)));
+	}
+
+	@Test
+	void failsOnFileWithoutDiagram() throws Exception {
 		Path png = png(new byte[0]);
+		assertThrows(RuntimeException.class, () -> extract(png));
+		Files.write(png, "not a png".getBytes(StandardCharsets.UTF_8));
 		assertThrows(RuntimeException.class, () -> extract(png));
 	}
 
