@@ -79,7 +79,6 @@ public class ExtractDiagramFromPNG {
     public static String decompressAndDecode(String base64EncodedString) throws Exception {
         // 1. base64字符串解码成byte[]
         byte[] decodedBytes = Base64.getDecoder().decode(base64EncodedString);
-        String s=new String(decodedBytes, "UTF-8");
 
         // 2. 解压得到原始文本（可能是URI编码的文本）
         Inflater inflater = new Inflater(true);
