@@ -24,7 +24,7 @@ public class ExtractDiagramFromPNG {
 	private static final byte[] PNG_TEXT = {0x74, 0x45, 0x58, 0x74};
 	
 	public static String extractData(FileInputStream fis) {			
-        Map<String, byte[]> ztxt = new HashMap<>();
+        Map<String, byte[]> textChunks = new HashMap<>();
 
         try {
             if (!validPNG(fis)) {
@@ -37,7 +37,7 @@ public class ExtractDiagramFromPNG {
                 byte[] contents = section.getValue();
 
                 if (isEqual(sectype, PNG_IEND)) {
-                	byte[] mxfiles = ztxt.get("mxfile");
+                	byte[] mxfiles = textChunks.get("mxfile");
                 	String encodedXml = new String(mxfiles);
                 	String decodedString = URLDecoder.decode(encodedXml, "UTF-8");
                 	String xmlString = extractSubstring(decodedString);                	
@@ -63,7 +63,7 @@ public class ExtractDiagramFromPNG {
                         if (isEqual(sectype, PNG_ZTXT)) {
                             data = new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes();
                         }
-                        ztxt.put(keyname, data);
+                        textChunks.put(keyname, data);
                     }
                 }
             }
