@@ -99,9 +99,9 @@ public class ExtractDiagramFromPNG {
     }
     
     private static boolean validPNG(FileInputStream f) throws IOException {
-        byte[] head = new byte[8];
+        byte[] head = new byte[PNG_HEAD.length];
         int bytesRead = f.read(head);
-        return bytesRead == 8 && isEqual(head, PNG_HEAD);
+        return bytesRead == PNG_HEAD.length && isEqual(head, PNG_HEAD);
     }
 
     private static Map.Entry<byte[], byte[]> readSection(FileInputStream f) throws IOException {
